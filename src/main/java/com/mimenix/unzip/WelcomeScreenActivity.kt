@@ -276,7 +276,7 @@ class WelcomeScreenActivity : AppCompatActivity() {
         findViewById<RadioButton>(R.id.radioYear).isChecked = true
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (mBillingHelper == null) return
         if (!mBillingHelper!!.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)

@@ -64,7 +64,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                findViewById<Button>(R.id.btnCompressMulti).isEnabled = s != null && s != ""
+                findViewById<Button>(R.id.btnCompressMulti).isEnabled = s != null && s.isNotEmpty()
             }
         })
         // Set after the watcher is attached, so the compress button's enabled state is worked out

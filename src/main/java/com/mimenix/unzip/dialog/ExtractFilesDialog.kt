@@ -48,7 +48,7 @@ class ExtractFilesDialog(context: Context, private val files: ArrayList<FileList
 
             override fun onTextChanged(value: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
-                findViewById<Button>(R.id.btnExtract).isEnabled = value != null && value != ""
+                findViewById<Button>(R.id.btnExtract).isEnabled = value != null && value.isNotEmpty()
             }
         })
 
