@@ -4,9 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import com.mimenix.unzip.R
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,6 +26,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FileBrowserActivityTest {
     private val root: File = Environment.getExternalStorageDirectory()
+    private lateinit var screen: BrowserScreen
     private lateinit var activity: FileBrowserActivity
 
     @Before
@@ -36,22 +34,15 @@ class FileBrowserActivityTest {
         File(root, "docs/inner").mkdirs()
         File(root, "notes.txt").writeText("hello")
         File(root, "pack.zip").writeText("zip")
-        activity = Robolectric.setupActivity(FileBrowserActivity::class.java)
+        screen = BrowserScreen()
+        activity = screen.activity
     }
 
-    private fun rows(): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.fileList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvName).text.toString() }
-    }
+    private fun rows() = screen.rows()
 
-    private fun row(name: String): View {
-        val index = rows().indexOf(name)
-        return activity.findViewById<RecyclerView>(R.id.fileList).getChildAt(index)
-    }
+    private fun row(name: String) = screen.row(name)
 
-    private fun button(id: Int) = activity.findViewById<Button>(id)
+    private fun button(id: Int) = screen.button(id)
 
     @Test
     fun browseEntersFoldersAndBackGoesUpThenCloses() {
@@ -76,11 +67,11 @@ class FileBrowserActivityTest {
 
     @Test
     fun selectionDrivesActionsAndBackClearsIt() {
-        row("notes.txt").findViewById<CheckBox>(R.id.chkSelect).performClick()
+        screen.tick("notes.txt")
         assertTrue(button(R.id.btnCompress).isEnabled && button(R.id.btnDelete).isEnabled &&
                 button(R.id.btnShare).isEnabled && button(R.id.btnDetail).isEnabled)
         assertFalse(button(R.id.btnExtract).isEnabled)
-        row("docs").findViewById<CheckBox>(R.id.chkSelect).performClick()
+        screen.tick("docs")
         assertFalse(button(R.id.btnShare).isEnabled)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
@@ -90,7 +81,7 @@ class FileBrowserActivityTest {
 
     @Test
     fun onlyArchivesEnableExtract() {
-        row("pack.zip").findViewById<CheckBox>(R.id.chkSelect).performClick()
+        screen.tick("pack.zip")
         assertTrue(button(R.id.btnExtract).isEnabled)
     }
 
@@ -121,8 +112,7 @@ class FileBrowserActivityTest {
 
     @Test
     fun shareSendsSelectedFilesThenOffersVip() {
-        row("notes.txt").findViewById<CheckBox>(R.id.chkSelect).performClick()
-        row("pack.zip").findViewById<CheckBox>(R.id.chkSelect).performClick()
+        screen.tick("notes.txt", "pack.zip")
         button(R.id.btnShare).performClick()
         // the most recent first
         assertEquals(DialogVipMember::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -136,7 +126,7 @@ class FileBrowserActivityTest {
     @Test
     fun shareOffersNoVipToSubscriber() {
         activity.getSharedPreferences("SDK", 0).edit().putInt("is_ads", 1).commit()
-        row("notes.txt").findViewById<CheckBox>(R.id.chkSelect).performClick()
+        screen.tick("notes.txt")
         button(R.id.btnShare).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
