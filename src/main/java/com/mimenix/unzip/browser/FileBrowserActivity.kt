@@ -51,10 +51,11 @@ class FileBrowserActivity : AppCompatActivity() {
         btnReload.setOnClickListener {
             // fileList must use a LinearLayoutManager, or this cast throws.
             val layoutManager = (fileList.layoutManager as LinearLayoutManager)
-            fileListLastVisiblePos = layoutManager.findLastCompletelyVisibleItemPosition()
-            // Reloads by navigating to the current folder again; the scroll position is saved
-            // first, as when entering a folder.
+            val lastVisiblePos = layoutManager.findLastCompletelyVisibleItemPosition()
+            // Reloads by navigating to the current folder again and keeps this scroll position;
+            // the one that Back returns to is left as it was.
             fileAdapter.goTo(fileAdapter.cwd)
+            fileList.scrollToPosition(lastVisiblePos)
         }
         btnCompress.setOnClickListener { openCompressDialog(fileAdapter.getSelectedFiles()) }
         btnExtract.setOnClickListener { openExtractDialog(fileAdapter.getSelectedFiles()) }

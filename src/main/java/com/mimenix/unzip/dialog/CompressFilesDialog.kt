@@ -21,6 +21,7 @@ import org.rauschig.jarchivelib.Archiver
 import org.rauschig.jarchivelib.ArchiverFactory
 import org.rauschig.jarchivelib.CompressionType
 import java.io.File
+import java.io.IOException
 
 class CompressFilesDialog(context: Context, private val files: ArrayList<FileListAdapter.SelectableFile>, private val listener: NewFileCreatedCallback?) : BaseDialog(context) {
     interface CompressCompleteListener {
@@ -33,8 +34,12 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
             // A null compression type gives a plain archive (ZIP); TAR gets BZIP2 or GZIP on top.
             val archiver: Archiver = if(compressType == null) ArchiverFactory.createArchiver(archiveFormat) else ArchiverFactory.createArchiver(archiveFormat, compressType)
             // The archive is written into the first file's parent directory. An empty selection
-            // would fail on args[0].
-            return archiver.create(fileName, args[0].parentFile, *args)
+            // would fail on args[0]. A failed write gives null, so onFail is called.
+            return try {
+                archiver.create(fileName, args[0].parentFile, *args)
+            } catch (e: IOException) {
+                null
+            }
         }
 
         /**

@@ -59,8 +59,9 @@ class DetailsDialog(context: Context, private val files : ArrayList<FileListAdap
                 return 0
             }
             var result: Long = 0
-            val fileList = dir.listFiles()
-            for (i in 0 until fileList!!.size) {
+            // listFiles returns null for an unreadable directory, which then counts as empty.
+            val fileList = dir.listFiles() ?: return 0
+            for (i in 0 until fileList.size) {
                 if (fileList[i].isDirectory) {
                     result += dirSize(fileList[i])
                 } else {

@@ -95,6 +95,16 @@ class FileDialogsTest {
     }
 
     @Test
+    fun compressOfVanishedFileShowsFailToast() {
+        screen.tick("b.txt")
+        File(root, "b.txt").delete()
+        screen.button(R.id.btnCompress).performClick()
+        dialog().findViewById<Button>(R.id.btnCompressMulti).performClick()
+        screen.idle()
+        assertEquals(screen.activity.getString(R.string.compress_fail), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun emptyNameDisablesCompressAndExtract() {
         screen.row("a.txt").performLongClick()
         dialog().findViewById<EditText>(R.id.txtFileNameMulti).setText("")
