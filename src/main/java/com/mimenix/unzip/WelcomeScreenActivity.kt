@@ -74,13 +74,10 @@ class WelcomeScreenActivity : AppCompatActivity() {
 
     // Schedules the notification broadcast every hour, starting one hour from now.
     fun initNotify() {
-        var intent : Intent
-        var pendingIntent: PendingIntent
-        var alarmManager: AlarmManager
-        intent = Intent(this, Notifycation::class.java)
-        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-        alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60 * 1000, AlarmManager.INTERVAL_HOUR, pendingIntent)
+        val intent = Intent(this, Notifycation::class.java)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pendingIntent)
     }
 
     private fun initSub() {

@@ -50,7 +50,7 @@ class FileBrowserActivity : AppCompatActivity() {
     private fun initToolbar() {
         btnReload.setOnClickListener {
             // fileList must use a LinearLayoutManager, or this cast throws.
-            val layoutManager = (fileList.layoutManager as LinearLayoutManager)
+            val layoutManager = fileList.layoutManager as LinearLayoutManager
             val lastVisiblePos = layoutManager.findLastCompletelyVisibleItemPosition()
             // Reloads by navigating to the current folder again and keeps this scroll position;
             // the one that Back returns to is left as it was.
@@ -95,7 +95,7 @@ class FileBrowserActivity : AppCompatActivity() {
 
             override fun onClickFile(file: File) {
                 if (file.isDirectory) {
-                    val layoutManager = (fileList.layoutManager as LinearLayoutManager)
+                    val layoutManager = fileList.layoutManager as LinearLayoutManager
                     // The last fully visible row is saved before entering a folder so that Back
                     // can scroll to it again.
                     fileListLastVisiblePos = layoutManager.findLastCompletelyVisibleItemPosition()
@@ -138,13 +138,13 @@ class FileBrowserActivity : AppCompatActivity() {
         searchView.findViewById<View>(
             resources.getIdentifier("android:id/search_plate", null, null)
         ).setBackgroundColor(Color.TRANSPARENT)
-        val mag = searchView.findViewById<View>(
+        val mag = searchView.findViewById<ImageView>(
             resources.getIdentifier("android:id/search_mag_icon", null, null)
-        ) as ImageView
+        )
         mag.setImageResource(R.drawable.ic_icon_search)
-        val text = searchView.findViewById<View>(
+        val text = searchView.findViewById<EditText>(
             resources.getIdentifier("android:id/search_src_text", null, null)
-        ) as EditText
+        )
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Null text is ignored; returning true marks the query handled so SearchView does

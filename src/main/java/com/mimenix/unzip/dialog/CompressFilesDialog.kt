@@ -54,7 +54,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
         }
     }
 
-    private var task: CompressTask? = null;
+    private var task: CompressTask? = null
 
     override fun initLayout() {
 
@@ -86,7 +86,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
                 task?.cancel(true)
                 dismiss() }
         })
-        findViewById<Button>(R.id.btnCompressMulti).setOnClickListener((object : View.OnClickListener {
+        findViewById<Button>(R.id.btnCompressMulti).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 var compressType: CompressionType? = null
                 // ZIP stays the default when no radio button is checked.
@@ -116,7 +116,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
                 findViewById<Button>(R.id.btnCompressMulti).isEnabled = false
                 findViewById<Button>(R.id.btnCompressMulti).text = context.getText(R.string.please_wait)
                 findViewById<EditText>(R.id.txtFileNameMulti).isEnabled = false
-                val newFileName = (findViewById<EditText>(R.id.txtFileNameMulti)).text.toString() + format
+                val newFileName = findViewById<EditText>(R.id.txtFileNameMulti).text.toString() + format
                 // An existing target ends the dialog without compressing, and nothing is
                 // overwritten.
                 if(File(files[0].parent + "/" + newFileName).exists()) {
@@ -150,7 +150,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
                 task = CompressTask(compressFormat, compressType, newFileName, callback)
                 task?.execute(*files.toTypedArray())
             }
-        }))
+        })
 
         val sp = context.getSharedPreferences("SDK", 0)
         val is_ads = sp.getInt("is_ads", 0)

@@ -27,8 +27,7 @@ class DialogJustYouKnow : AppCompatActivity() {
         editor = sharedPreferences.edit()
         setContentView(R.layout.dialog_just_you_know)
         try {
-            val db = intent
-            show = db.extras.getInt("status", 0)
+            show = intent.extras.getInt("status", 0)
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -103,7 +102,7 @@ class DialogJustYouKnow : AppCompatActivity() {
                         }
                     }
                 })
-            } catch (ed: IllegalStateException) {
+            } catch (e: IllegalStateException) {
                 Toast.makeText(this, "Please retry in a few seconds.", Toast.LENGTH_SHORT).show()
                 mBillingHelper!!.flagEndAsync()
 

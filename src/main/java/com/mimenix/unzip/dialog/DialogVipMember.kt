@@ -34,7 +34,6 @@ class DialogVipMember : AppCompatActivity() {
         editor = sharedPreferences.edit()
 
         try{
-            val intent = intent
             show = intent.extras.getInt("status",0)
         }catch (e:NullPointerException){
             e.printStackTrace()

@@ -42,11 +42,11 @@ class ExtractFilesDialog(context: Context, private val files: ArrayList<FileList
             override fun afterTextChanged(value: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(value: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
 
                 findViewById<Button>(R.id.btnExtract).isEnabled = value != null && value.isNotEmpty()
             }

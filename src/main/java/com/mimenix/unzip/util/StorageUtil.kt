@@ -29,12 +29,12 @@ class StorageUtil {
             val stat = StatFs(path)
             // The Long getters exist from API 18 on. Older releases use the Int ones, widened to
             // Long before multiplying.
-            val blockSize = if (Build.VERSION.SDK_INT >= 18) {
+            val blockSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 stat.blockSizeLong
             } else {
                 stat.blockSize.toLong()
             }
-            val availableBlocks = if (Build.VERSION.SDK_INT >= 18) {
+            val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 stat.availableBlocksLong
             } else {
                 stat.availableBlocks.toLong()
@@ -51,12 +51,12 @@ class StorageUtil {
             val data = Environment.getDataDirectory()
             val path = data.path
             val stat = StatFs(path)
-            val blockSize = if (Build.VERSION.SDK_INT >= 18) {
+            val blockSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 stat.blockSizeLong
             } else {
                 stat.blockSize.toLong()
             }
-            val availableBlocks = if (Build.VERSION.SDK_INT >= 18) {
+            val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 stat.blockCountLong
             } else {
                 stat.blockCount.toLong()
@@ -71,15 +71,14 @@ class StorageUtil {
          */
         fun getAvailableExternalMemorySize(): Long {
             if (externalMemoryAvailable()) {
-                Environment.getExternalStorageDirectory()
                 // Measures the SECONDARY_STORAGE path, not the primary external storage directory.
                 val stat = StatFs(System.getenv("SECONDARY_STORAGE"))
-                val blockSize = if (Build.VERSION.SDK_INT >= 18) {
+                val blockSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     stat.blockSizeLong
                 } else {
                     stat.blockSize.toLong()
                 }
-                val availableBlocks = if (Build.VERSION.SDK_INT >= 18) {
+                val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     stat.availableBlocksLong
                 } else {
                     stat.availableBlocks.toLong()
@@ -99,12 +98,12 @@ class StorageUtil {
                 // Reads the same SECONDARY_STORAGE path as the free-space method, so both figures
                 // refer to one volume.
                 val stat = StatFs(System.getenv("SECONDARY_STORAGE"))
-                val blockSize = if (Build.VERSION.SDK_INT >= 18) {
+                val blockSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     stat.blockSizeLong
                 } else {
                     stat.blockSize.toLong()
                 }
-                val availableBlocks = if (Build.VERSION.SDK_INT >= 18) {
+                val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     stat.blockCountLong
                 } else {
                     stat.blockCount.toLong()
