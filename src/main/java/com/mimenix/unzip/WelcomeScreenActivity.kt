@@ -149,7 +149,7 @@ class WelcomeScreenActivity : AppCompatActivity() {
     }
 
     @Throws(IabHelper.IabAsyncInProgressException::class)
-    private fun buySubscriptionYearly() {
+    private fun buySubscriptionMonthly() {
         if (mBillingHelper != null) {
             try {
                 mBillingHelper!!.launchSubscriptionPurchaseFlow(this, RemoteConfig.getInstance().getConfig().getString("buy"), 1001,
@@ -229,7 +229,7 @@ class WelcomeScreenActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnSub).setOnClickListener({
             if (findViewById<RadioButton>(R.id.radioMonth).isChecked) {
                 try {
-                    buySubscriptionYearly()
+                    buySubscriptionMonthly()
                 } catch (e: IabHelper.IabAsyncInProgressException) {
                     e.printStackTrace()
                 }

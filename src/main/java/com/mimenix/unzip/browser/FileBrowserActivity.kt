@@ -34,7 +34,7 @@ class FileBrowserActivity : AppCompatActivity() {
 
     private lateinit var fileAdapter: FileListAdapter
     private var fileListLastVisiblePos = 0
-    val pwd = Environment.getExternalStorageDirectory()
+    val storageRoot = Environment.getExternalStorageDirectory()
 
     /***************************/
     /****** Initializers ******/
@@ -65,8 +65,8 @@ class FileBrowserActivity : AppCompatActivity() {
     }
 
     private fun initFileList() {
-        fileAdapter = FileListAdapter(this, pwd)
-        tvPath.text = pwd.absolutePath
+        fileAdapter = FileListAdapter(this, storageRoot)
+        tvPath.text = storageRoot.absolutePath
         fileList.adapter = fileAdapter
         fileAdapter.setFileEventListener(object : FileListAdapter.FileEventListener {
             override fun onSelectFile(file: File, selected: Boolean) {
@@ -271,9 +271,9 @@ class FileBrowserActivity : AppCompatActivity() {
                 fileAdapter.clearSelection()
             }
             // Back first clears any selection, then leaves the current folder, and only then
-            // closes the activity. pwd is the fixed storage root, so goBack() is tried only when
+            // closes the activity. storageRoot never changes, so goBack() is tried only when
             // that root has a parent.
-            pwd.parentFile != null && fileAdapter.goBack() -> {
+            storageRoot.parentFile != null && fileAdapter.goBack() -> {
                 // Only one saved position exists and it is reset to 0 here, so backing out two
                 // levels returns to the top of the list.
                 fileList.scrollToPosition(fileListLastVisiblePos)

@@ -91,23 +91,23 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
                 var compressType: CompressionType? = null
                 // ZIP stays the default when no radio button is checked.
                 var compressFormat: ArchiveFormat = ArchiveFormat.ZIP
-                var format = ".zip"
+                var extension = ".zip"
                 when (findViewById<RadioGroup>(R.id.radioCompressType).checkedRadioButtonId) {
                     R.id.rdTypeZip -> {
                         compressFormat = ArchiveFormat.ZIP
-                        format = ".zip"
+                        extension = ".zip"
                     }
                     R.id.rdTypeBz2 -> {
                         compressFormat = ArchiveFormat.TAR
                         compressType = CompressionType.BZIP2
                         // The extension is added to the typed name. For example, "photos" with
                         // GZIP becomes "photos.tar.gz".
-                        format = ".tar.bz2"
+                        extension = ".tar.bz2"
                     }
                     R.id.rdTypeGz -> {
                         compressFormat = ArchiveFormat.TAR
                         compressType = CompressionType.GZIP
-                        format = ".tar.gz"
+                        extension = ".tar.gz"
                     }
                 }
 
@@ -116,7 +116,7 @@ class CompressFilesDialog(context: Context, private val files: ArrayList<FileLis
                 findViewById<Button>(R.id.btnCompressMulti).isEnabled = false
                 findViewById<Button>(R.id.btnCompressMulti).text = context.getText(R.string.please_wait)
                 findViewById<EditText>(R.id.txtFileNameMulti).isEnabled = false
-                val newFileName = findViewById<EditText>(R.id.txtFileNameMulti).text.toString() + format
+                val newFileName = findViewById<EditText>(R.id.txtFileNameMulti).text.toString() + extension
                 // An existing target ends the dialog without compressing, and nothing is
                 // overwritten.
                 if(File(files[0].parent + "/" + newFileName).exists()) {

@@ -17,12 +17,12 @@ import com.mimenix.unzip.browser.FileListAdapter
 import java.io.File
 
 class DeleteFilesDialog(context: Context, private val files: ArrayList<FileListAdapter.SelectableFile>, private val listener: FilesDeletedCallback?) : BaseDialog(context) {
-    interface ExtractCompleteListener {
+    interface DeleteCompleteListener {
         fun onSuccess()
         fun onFail()
     }
 
-    class DeleteFilesTask(private val callback: ExtractCompleteListener) : AsyncTask<File, Void, Boolean>() {
+    class DeleteFilesTask(private val callback: DeleteCompleteListener) : AsyncTask<File, Void, Boolean>() {
         /**
          * Stops at the first failure. Items deleted before it stay deleted, and the result is
          * false. Any Throwable, including one from deleteDir, counts as failure.
@@ -82,8 +82,8 @@ class DeleteFilesDialog(context: Context, private val files: ArrayList<FileListA
 
         // Every selected name is joined into the confirmation text, so a long selection gives a
         // long message.
-        val zipNames = files.joinToString(", ") { it.name }
-        findViewById<TextView>(R.id.tvConfirmMsg).text = context.getString(R.string.delete_files_confirm, files.size, zipNames)
+        val fileNames = files.joinToString(", ") { it.name }
+        findViewById<TextView>(R.id.tvConfirmMsg).text = context.getString(R.string.delete_files_confirm, files.size, fileNames)
 
         findViewById<Button>(R.id.btnCancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -93,7 +93,7 @@ class DeleteFilesDialog(context: Context, private val files: ArrayList<FileListA
         })
         findViewById<Button>(R.id.btnExtract).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val callback = object : ExtractCompleteListener {
+                val callback = object : DeleteCompleteListener {
                     override fun onSuccess() {
                         Toast.makeText(context, context.getString(R.string.delete_success, files.size), Toast.LENGTH_SHORT).show()
                         dismiss()

@@ -17,7 +17,7 @@ class DialogJustYouKnow : AppCompatActivity() {
     internal var mBillingHelper: IabHelper? = null
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
-    var show: Int = 0
+    var status: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +27,7 @@ class DialogJustYouKnow : AppCompatActivity() {
         editor = sharedPreferences.edit()
         setContentView(R.layout.dialog_just_you_know)
         try {
-            show = intent.extras.getInt("status", 0)
+            status = intent.extras.getInt("status", 0)
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -51,7 +51,7 @@ class DialogJustYouKnow : AppCompatActivity() {
                         ) {
                             editor.putInt("is_ads", 1)
                             editor.apply()
-                            if (show!=1) startActivity(Intent(this, MainActivity::class.java))
+                            if (status!=1) startActivity(Intent(this, MainActivity::class.java))
                             finish()
 
                         } else {
@@ -74,7 +74,7 @@ class DialogJustYouKnow : AppCompatActivity() {
                     }
                 } else {
                     finish()
-                    if (show!=1) startActivity(Intent(this, MainActivity::class.java))
+                    if (status!=1) startActivity(Intent(this, MainActivity::class.java))
                 }
 
             }
@@ -97,7 +97,7 @@ class DialogJustYouKnow : AppCompatActivity() {
                             editor.putInt("is_ads", 1)
                             editor.apply()
                             finish()
-                            if (show!=1)  startActivity(Intent(this, MainActivity::class.java))
+                            if (status!=1)  startActivity(Intent(this, MainActivity::class.java))
 
                         }
                     }

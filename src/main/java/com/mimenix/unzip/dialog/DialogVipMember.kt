@@ -23,7 +23,7 @@ class DialogVipMember : AppCompatActivity() {
     private lateinit var editor: SharedPreferences.Editor
     private lateinit var sharedPreferences: SharedPreferences
     internal var mBillingHelper: IabHelper? = null
-    var show : Int = 0
+    var status : Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class DialogVipMember : AppCompatActivity() {
         editor = sharedPreferences.edit()
 
         try{
-            show = intent.extras.getInt("status",0)
+            status = intent.extras.getInt("status",0)
         }catch (e:NullPointerException){
             e.printStackTrace()
         }
@@ -47,7 +47,7 @@ class DialogVipMember : AppCompatActivity() {
         findViewById<AppCompatImageView>(R.id.imgRight).startAnimation(animLeftToRight)
 
 
-        if(show != 1){
+        if(status != 1){
             findViewById<ImageView>(R.id.imgCloseSub).visibility = View.GONE
         }else{
             findViewById<ImageView>(R.id.imgCloseSub).visibility = View.VISIBLE
@@ -68,7 +68,7 @@ class DialogVipMember : AppCompatActivity() {
                         if (inventory.hasPurchase(RemoteConfig.getInstance().config.getString("paid")) || inventory.hasPurchase(RemoteConfig.getInstance().config.getString("free"))) {
                             editor.putInt("is_ads", 1)
                             editor.apply()
-                            if (show == 1){
+                            if (status == 1){
                                 startActivity(Intent(this,MainActivity::class.java))
                             }
                             finish()
@@ -92,7 +92,7 @@ class DialogVipMember : AppCompatActivity() {
                                 }
                             }
                             findViewById<ImageView>(R.id.imgCloseSub).setOnClickListener {
-                                if (show == 1){
+                                if (status == 1){
                                     startActivity(Intent(this, MainActivity::class.java))
                                 }
                                 finish()
@@ -101,7 +101,7 @@ class DialogVipMember : AppCompatActivity() {
                     })
                 } else {
                     finish()
-                    if (show == 1){
+                    if (status == 1){
                         startActivity(Intent(this, MainActivity::class.java))
                     }
                 }
@@ -127,7 +127,7 @@ class DialogVipMember : AppCompatActivity() {
                             editor.putInt("is_ads", 1)
                             editor.apply()
                             finish()
-                            if (show == 1) {
+                            if (status == 1) {
                                 startActivity(Intent(this, MainActivity::class.java))
                             }
                         }
@@ -142,7 +142,7 @@ class DialogVipMember : AppCompatActivity() {
     }
     override fun onPause() {
         super.onPause()
-        if (show != 1){
+        if (status != 1){
             startActivity(Intent(this,DialogJustYouKnow::class.java))
         }
 

@@ -56,14 +56,14 @@ class StorageUtil {
             } else {
                 stat.blockSize.toLong()
             }
-            val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            val totalBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 stat.blockCountLong
             } else {
                 stat.blockCount.toLong()
             }
             // Uses the total block count rather than free blocks, so this is capacity, not free
             // space.
-            return availableBlocks * blockSize
+            return totalBlocks * blockSize
         }
 
         /**
@@ -103,12 +103,12 @@ class StorageUtil {
                 } else {
                     stat.blockSize.toLong()
                 }
-                val availableBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                val totalBlocks = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     stat.blockCountLong
                 } else {
                     stat.blockCount.toLong()
                 }
-                return availableBlocks * blockSize
+                return totalBlocks * blockSize
             } else {
                 return 0
             }
